@@ -1,0 +1,80 @@
+package com.ixvovex.logback.receiver.socket;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+
+import org.apache.log4j.spi.LocationInfo;
+import org.apache.log4j.spi.LoggingEvent;
+
+class EventConvertor {
+
+	/**
+	 * These match the int values of log4j levels, so the switch can compare on toInt().
+	 */
+	static final int OFF_INT = Integer.MAX_VALUE;
+	static final int FATAL_INT = 50000;
+	static final int ERROR_INT = 40000;
+	static final int WARN_INT = 30000;
+	static final int INFO_INT = 20000;
+	static final int DEBUG_INT = 10000;
+	static final int TRACE_INT = 5000;
+	static final int ALL_INT = Integer.MIN_VALUE;
+
+	private EventConvertor() {
+
+	}
+	
+	public static Level convertEvent(org.apache.log4j.Level log4jEvent) {
+		switch (log4jEvent.toInt()) {
+		case ALL_INT:
+			return Level.ALL;
+		case TRACE_INT:
+			return Level.TRACE;
+		case DEBUG_INT:
+			return Level.DEBUG;
+		case INFO_INT:
+			return Level.INFO;
+		case WARN_INT:
+			return Level.WARN;
+		case ERROR_INT:
+			return Level.ERROR;
+		case FATAL_INT:
+			// Logback has no FATAL level, so log4j FATAL becomes ERROR.
+			return Level.ERROR;
+		case OFF_INT:
+			return Level.OFF;
+		default:
+			// Any value not listed, including custom log4j levels, becomes OFF.
+			return Level.OFF;
+		}
+	}
+
+	static StackTraceElement[] convertLocationInformation(LocationInfo locationInfo) {
+
+		if (locationInfo != null) {
+			// log4j reports "?" for an unknown line, and it becomes 0. Any other non-numeric value
+			// makes parseInt throw.
+			return new StackTraceElement[] {
+					new StackTraceElement(locationInfo.getClassName(), locationInfo.getMethodName(), locationInfo.getFileName(),
+							Integer.parseInt(locationInfo.getLineNumber().equals("?") ? "0" : locationInfo.getLineNumber())) };
+		} else {
+			// An event without location gets an empty array, not null.
+			return new StackTraceElement[] {};
+		}
+	}
+
+	public static ILoggingEvent convertEvent(LoggingEvent log4jEvent) {
+
+		ch.qos.logback.classic.spi.LoggingEvent logBackEvent = new ch.qos.logback.classic.spi.LoggingEvent();
+		logBackEvent.setThreadName(log4jEvent.getThreadName());
+		logBackEvent.setLevel(convertEvent(log4jEvent.getLevel()));
+		logBackEvent.setMessage(log4jEvent.getRenderedMessage());
+		logBackEvent.setLoggerName(log4jEvent.getLoggerName());
+		logBackEvent.setTimeStamp(log4jEvent.getTimeStamp());
+		logBackEvent.setMDCPropertyMap(log4jEvent.getProperties());
+
+		logBackEvent.setCallerData(convertLocationInformation(log4jEvent.getLocationInformation()));
+
+		return logBackEvent;
+	}	
+}
