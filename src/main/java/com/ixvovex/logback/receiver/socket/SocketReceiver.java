@@ -76,7 +76,7 @@ public class SocketReceiver {
 			// The interrupt flag is read only between accepts. accept() is not unblocked by an
 			// interrupt, so the loop ends only after the next connection arrives or the server
 			// socket fails.
-			while (!socketThread.isInterrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				if (socket != null) {
 					logger.debug("socket not null - creating and starting SocketWrapper");
 					SocketWrapper socketWrapper = new SocketWrapper(socket);
