@@ -3,8 +3,8 @@ package com.ixvovex.logback.receiver.socket;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,9 +21,11 @@ public class SocketReceiver {
 
 	private Thread socketThread;
 
+	private volatile ServerSocket serverSocket;
+
 	private State state;
 
-	private Map<Socket, SocketWrapper> socketMap = new HashMap<Socket, SocketWrapper>();
+	private Map<Socket, SocketWrapper> socketMap = new ConcurrentHashMap<Socket, SocketWrapper>();
 
 	public SocketReceiver(int port) {
 		this.port = port;
@@ -48,6 +50,14 @@ public class SocketReceiver {
 		if (state == State.ACTIVE) {
 			socketThread.interrupt();
 			socketThread = null;
+			try {
+				// Ends a pending accept(); a listener that binds after this sees its interrupt.
+				if (serverSocket != null) {
+					serverSocket.close();
+				}
+			} catch (IOException e) {
+				// Doesn't matter - exiting anyways
+			}
 
 			closeAllAcceptedSockets();
 
@@ -70,16 +80,17 @@ public class SocketReceiver {
 
 		Socket socket = null;
 
-		try (ServerSocket serverSocket = new ServerSocket(port)) {
+		try (ServerSocket serverSocket = this.serverSocket = new ServerSocket(port)) {
 
 			logger.debug("Entering while not interrupted loop");
 			// The interrupt flag is read only between accepts. accept() is not unblocked by an
-			// interrupt, so the loop ends only after the next connection arrives or the server
-			// socket fails.
+			// interrupt, so shutdown() also closes the server socket.
 			while (!Thread.currentThread().isInterrupted()) {
 				if (socket != null) {
 					logger.debug("socket not null - creating and starting SocketWrapper");
 					SocketWrapper socketWrapper = new SocketWrapper(socket);
+					// A wrapper closes its socket when it ends.
+					socketMap.keySet().removeIf(Socket::isClosed);
 					socketMap.put(socket, socketWrapper);
 					new Thread(socketWrapper).start();
 					// An accepted socket is handed to its own thread on the next pass, and only if

@@ -99,6 +99,12 @@ public class SocketWrapper implements Runnable {
 
 		} catch (Exception e) {
 			logger.error("An exception has occurred ", e);
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				logger.warn("socket exception caught - socket closed");
+			}
 		}
 
 	}

@@ -10,10 +10,12 @@ import ch.qos.logback.classic.net.SocketAppender;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,19 +115,44 @@ class SocketReceiverTest {
 	void refusesAStreamWithAClassOutsideTheAllowlist() throws Exception {
 		List<ILoggingEvent> events = localEvents("remote.refused");
 		List<ILoggingEvent> errors = localEvents(SocketWrapper.class.getName());
-		try (ObjectOutputStream out = new ObjectOutputStream(new Socket("localhost", port).getOutputStream())) {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(stream)) {
 			out.writeObject(new Date());
 			out.writeObject(new org.apache.log4j.spi.LoggingEvent("", org.apache.log4j.Logger.getLogger(
 					"remote.refused"), org.apache.log4j.Level.ERROR, "after the date", null));
-			out.flush();
+		}
+		try (Socket client = new Socket("localhost", port)) {
+			client.getOutputStream().write(stream.toByteArray());
 			await(() -> errors.stream()
 					.anyMatch(e -> String.valueOf(e.getThrowableProxy().getMessage()).startsWith("java.util.Date")));
+			// The receiver closes its end: end of stream, or a reset where it left bytes unread.
+			client.setSoTimeout(10000);
+			try {
+				assertEquals(-1, client.getInputStream().read());
+			} catch (SocketException reset) {
+			}
 		}
 		assertTrue(events.isEmpty());
 	}
 
 	@Test
 	void startsOnceAndStopsForGood() throws Exception {
+		// Once an event is replayed, the listener waits in accept() for the next connection.
+		List<ILoggingEvent> events = localEvents("remote.stopped");
+		org.apache.log4j.net.SocketAppender client = new org.apache.log4j.net.SocketAppender("localhost", port);
+		org.apache.log4j.Logger.getLogger("remote.stopped").addAppender(client);
+		org.apache.log4j.Logger.getLogger("remote.stopped").info("before the stop");
+		await(() -> events.size() == 1);
+		client.close();
+		this.receiver.shutdown();
+		// The stopped receiver lets go of its port once its listener has left accept().
+		await(() -> {
+			try (ServerSocket again = new ServerSocket(port)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
 		SocketReceiver receiver = new SocketReceiver(0);
 		assertEquals(SocketReceiver.State.NEW, receiver.getState());
 		receiver.start();
