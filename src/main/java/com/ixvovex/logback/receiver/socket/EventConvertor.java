@@ -1,5 +1,14 @@
 package com.ixvovex.logback.receiver.socket;
 
+import static org.apache.log4j.Level.ALL_INT;
+import static org.apache.log4j.Level.DEBUG_INT;
+import static org.apache.log4j.Level.ERROR_INT;
+import static org.apache.log4j.Level.FATAL_INT;
+import static org.apache.log4j.Level.INFO_INT;
+import static org.apache.log4j.Level.OFF_INT;
+import static org.apache.log4j.Level.TRACE_INT;
+import static org.apache.log4j.Level.WARN_INT;
+
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 
@@ -7,18 +16,6 @@ import org.apache.log4j.spi.LocationInfo;
 import org.apache.log4j.spi.LoggingEvent;
 
 class EventConvertor {
-
-	/**
-	 * These match the int values of log4j levels, so the switch can compare on toInt().
-	 */
-	static final int OFF_INT = Integer.MAX_VALUE;
-	static final int FATAL_INT = 50000;
-	static final int ERROR_INT = 40000;
-	static final int WARN_INT = 30000;
-	static final int INFO_INT = 20000;
-	static final int DEBUG_INT = 10000;
-	static final int TRACE_INT = 5000;
-	static final int ALL_INT = Integer.MIN_VALUE;
 
 	private EventConvertor() {
 
