@@ -21,8 +21,8 @@ class EventConvertor {
 
 	}
 	
-	public static Level convertEvent(org.apache.log4j.Level log4jEvent) {
-		switch (log4jEvent.toInt()) {
+	public static Level convertLevel(org.apache.log4j.Level log4jLevel) {
+		switch (log4jLevel.toInt()) {
 		case ALL_INT:
 			return Level.ALL;
 		case TRACE_INT:
@@ -64,7 +64,7 @@ class EventConvertor {
 
 		ch.qos.logback.classic.spi.LoggingEvent logBackEvent = new ch.qos.logback.classic.spi.LoggingEvent();
 		logBackEvent.setThreadName(log4jEvent.getThreadName());
-		logBackEvent.setLevel(convertEvent(log4jEvent.getLevel()));
+		logBackEvent.setLevel(convertLevel(log4jEvent.getLevel()));
 		logBackEvent.setMessage(log4jEvent.getRenderedMessage());
 		logBackEvent.setLoggerName(log4jEvent.getLoggerName());
 		logBackEvent.setTimeStamp(log4jEvent.getTimeStamp());

@@ -165,7 +165,7 @@ class SocketReceiverTest {
 
 	@Test
 	void convertsCustomLevelsToOffAndUnknownLinesToZero() {
-		assertEquals(Level.OFF, EventConvertor.convertEvent(new org.apache.log4j.Level(15000, "CUSTOM", 7) {
+		assertEquals(Level.OFF, EventConvertor.convertLevel(new org.apache.log4j.Level(15000, "CUSTOM", 7) {
 		}));
 		assertEquals(0, EventConvertor.convertLocationInformation(new LocationInfo("A.java", "A", "run", "?"))[0]
 				.getLineNumber());
