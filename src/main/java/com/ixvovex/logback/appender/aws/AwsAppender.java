@@ -100,8 +100,7 @@ public class AwsAppender extends AppenderBase<ILoggingEvent> {
 
 	private AWSLogsClient constructAWSLogsClient(Region region) {
 
-		final AWSLogsClient awsLogsClient;
-		awsLogsClient = new AWSLogsClient(constructCredentials());
+		final AWSLogsClient awsLogsClient = new AWSLogsClient(constructCredentials());
 		awsLogsClient.setRegion(region);
 
 		// Create the log group if it doesn't exist

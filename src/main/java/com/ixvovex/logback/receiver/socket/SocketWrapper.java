@@ -75,8 +75,7 @@ public class SocketWrapper implements Runnable {
 
 				} else if (ob instanceof LoggingEvent) {
 
-					LoggingEvent log4jEvent = (LoggingEvent) ob;
-					event = EventConvertor.convertEvent(log4jEvent);
+					event = EventConvertor.convertEvent((LoggingEvent) ob);
 
 				} else {
 					logger.warn("ignoring unknown event type {}", ob);
@@ -84,8 +83,8 @@ public class SocketWrapper implements Runnable {
 
 				if (event != null) {
 
-					Logger localLogger = LoggerFactory.getLogger(event.getLoggerName());
-					ch.qos.logback.classic.Logger logbackLogger = (ch.qos.logback.classic.Logger) localLogger;
+					ch.qos.logback.classic.Logger logbackLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(event
+							.getLoggerName());
 					// Remote events are filtered by the local logger of the same name, so local
 					// configuration decides what gets appended.
 					if (event.getLevel().isGreaterOrEqual(logbackLogger.getEffectiveLevel())) {
